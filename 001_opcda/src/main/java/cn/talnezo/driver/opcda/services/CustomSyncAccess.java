@@ -221,7 +221,7 @@ public class CustomSyncAccess extends AccessBase implements Runnable {
     private synchronized void initialize() {
         Map<Integer, List<Device<Config>>> devicesGroupByInterval = this.devices.stream().collect(
                 Collectors.groupingBy(
-                        device -> device.getConfig().getSettings().getInterval(),
+                        device -> device.getConfig().getSettings().getInterval().intValue(),
                         TreeMap::new,
                         Collectors.toList()
                 )
@@ -447,7 +447,7 @@ public class CustomSyncAccess extends AccessBase implements Runnable {
         public DelayedTask(Device<Config> device, List<Item> items, int baseDelayMs) {
             this.device = device;
             this.items = items.toArray(new Item[0]);
-            this.period = (long) device.getConfig().getSettings().getInterval() * 1000;
+            this.period = (long) (device.getConfig().getSettings().getInterval() * 1000);
 
             // 首次采集的延迟时间
             int delay = 0;

@@ -133,7 +133,7 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             Optional<FieldType> fieldType = FieldType.fromString(tag.getStorageDataType());
             fieldType.ifPresent(type -> fieldTypes.put(tag.getId(), type));
         }
-        deviceFieldTypes.put(device.getId(), fieldTypes);
+        deviceFieldTypes.put(OpcUtils.getDeviceIdentifier(device.getTable(), device.getId()), fieldTypes);
     }
 
     public void addDevices(Collection<Device<Config>> devices) {
@@ -484,9 +484,9 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
                 List<Tag> tags = device.getConfig().getTags();
                 // The field map is rebuilt on every subscribe, so values from an earlier
                 // connection are discarded and start as null.
-                deviceFields.put(device.getId(), new HashMap<>(tags.size()));
+                deviceFields.put(entry.getKey(), new HashMap<>(tags.size()));
 
-                Map<String, Field<Tag>> fields = deviceFields.get(device.getId());
+                Map<String, Field<Tag>> fields = deviceFields.get(entry.getKey());
                 for (Tag tag : tags) {
                     // The prefix is prepended unless the item id already carries it. With prefix
                     // "A." the item "x" is keyed "A.x", and "A.x" stays "A.x". These keys must
@@ -514,9 +514,9 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
 
         String tableId = device.getTable();
         String deviceId = device.getId();
+        String identifier = OpcUtils.getDeviceIdentifier(tableId, deviceId);
 
-        // deviceFields is keyed by device id alone, while devices is keyed by table and id.
-        Map<String, Field<Tag>> fields = deviceFields.get(deviceId);
+        Map<String, Field<Tag>> fields = deviceFields.get(identifier);
 
         if (fields == null || fields.isEmpty()) {
             logger.warn("数据采集: 未找在设备下找到数据点, table = {}, device = {}", tableId, deviceId);
@@ -612,7 +612,7 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             point.setFields(new ArrayList<>(fields.values()));
             point.setTime(System.currentTimeMillis());
             // Tags whose storage type was not recognised in addDevice have no entry in this map.
-            point.setFieldTypes(deviceFieldTypes.getOrDefault(deviceId, Collections.emptyMap()));
+            point.setFieldTypes(deviceFieldTypes.getOrDefault(identifier, Collections.emptyMap()));
 
             collector.onCollect(point);
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package cn.talnezo.driver.opcua.controller;
 
 import cn.talnezo.driver.opcua.dto.CurrentServerInfo;
 import cn.talnezo.driver.opcua.dto.NodeMatcher;
+import cn.talnezo.driver.opcua.dto.Paging;
 import cn.talnezo.driver.opcua.dto.ScanTagParams;
 import cn.talnezo.driver.opcua.dto.SimpleNode;
 import cn.talnezo.driver.opcua.dto.TagResponse;
@@ -26,6 +27,7 @@ import org.eclipse.milo.opcua.sdk.client.api.config.OpcUaClientConfigBuilder;
 import org.eclipse.milo.opcua.sdk.client.api.identity.AnonymousProvider;
 import org.eclipse.milo.opcua.sdk.client.api.identity.UsernameProvider;
 import org.eclipse.milo.opcua.sdk.client.nodes.UaNode;
+import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
@@ -97,16 +99,17 @@ public class OpcuaController {
         Integer namespaceIndex = params.getNamespaceIndex();
         String identifier = params.getIdentifier();
 
-        int offset = params.getOffset() == null ? 0 : params.getOffset();
-        int limit = params.getLimit() == null ? 1000 : params.getLimit();
+        Paging paging = new Paging();
+        paging.setOffset(params.getOffset() == null ? 0 : params.getOffset());
+        paging.setLimit(params.getLimit() == null ? 1000 : params.getLimit());
 
         try {
             List<UaNode> allNodes = new ArrayList<>();
-            NodeId rootNode = null;
+            NodeId rootNode = Identifiers.RootFolder;
             if (namespaceIndex != null && StringUtils.hasText(identifier)) {
                 rootNode = new NodeId(namespaceIndex, identifier);
             }
-            listNodes(client, rootNode, allNodes, matcher, offset, limit);
+            listNodes(client, rootNode, allNodes, matcher, paging);
 
             if (allNodes.isEmpty()) {
                 return ResponseEntity.ok(TagResponse.successResponse(Collections.emptyList()));
@@ -124,9 +127,9 @@ public class OpcuaController {
 
     }
 
-    private void listNodes(OpcUaClient client, NodeId rootNode, List<UaNode> allNodes, NodeMatcher matcher, int offset, int limit) throws UaException {
+    private void listNodes(OpcUaClient client, NodeId rootNode, List<UaNode> allNodes, NodeMatcher matcher, Paging paging) throws UaException {
 
-        if (allNodes.size() >= limit) {
+        if (allNodes.size() >= paging.getLimit()) {
             return;
         }
 
@@ -142,18 +145,16 @@ public class OpcuaController {
 
             if (nodeClass == NodeClass.Variable) {
                 if (matcher.check(node.getBrowseName().getName())) {
-                    if (offset > 0) {
-                        offset--;
-                    } else {
+                    if (paging.moveOn() == 0) {
                         allNodes.add(node);
-                        if (allNodes.size() >= limit) {
+                        if (allNodes.size() >= paging.getLimit()) {
                             return;
                         }
                     }
                 }
             } else if (nodeClass != NodeClass.Unspecified) {
-                listNodes(client, node.getNodeId(), allNodes, matcher, offset, limit);
-                if (allNodes.size() == limit) {
+                listNodes(client, node.getNodeId(), allNodes, matcher, paging);
+                if (allNodes.size() == paging.getLimit()) {
                     return;
                 }
             }

@@ -313,9 +313,8 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                 OpcUaClientConfig clientConfig = buildConfig(config, endpoint);
 
                 uaClient = org.eclipse.milo.opcua.sdk.client.OpcUaClient.create(clientConfig);
+                uaClient.connect().get(properties.getConnectionTimeout().toMillis(), TimeUnit.MILLISECONDS);
                 logger.info("OpcUaClient: 检测主服务器是否可用, 连接服务器成功, {}", config.getServerIdentifier());
-                // The session is fetched without an explicit connect call and is waited on for at
-                // most 5 seconds.
                 session = uaClient.getSession().get(5, TimeUnit.SECONDS);
                 logger.info("OpcUaClient: 检测主服务器是否可用, 会话已创建, {}", config.getServerIdentifier());
                 break;
@@ -332,6 +331,11 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                 logger.info("OpcUaClient: 检测主服务器是否可用线程被中断");
                 return;
             }
+        }
+
+        // 检测期间客户端已停止, 不再切换
+        if (!running.get()) {
+            return;
         }
 
         config = this.serverGroup.getServer(index);
@@ -758,10 +762,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                         createRequests = new ArrayList<>();
                     }
 
-                    // The field types are looked up by the bare device id here, while
-                    // OpcUaClient.addDevice stores them under the table/device identifier. When
-                    // the keys differ, null is passed.
-                    deviceTags[deviceIndex] = new DeviceTags(device, expiration, devTags, deviceFieldTypes.get(deviceId));
+                    deviceTags[deviceIndex] = new DeviceTags(device, expiration, devTags, deviceFieldTypes.get(OpcuaUtils.getDeviceIdentifier(device.getTable(), deviceId)));
 
                     tagCount += tagIndex;
                     deviceIndex++;
@@ -1297,7 +1298,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
         public Point getPoint() {
             Stream<DeviceTag> stream = Arrays.stream(tags).filter(Objects::nonNull);
             if (expireMs > 0) {
-                stream = stream.filter(deviceTag -> deviceTag.isExpired(expireMs));
+                stream = stream.filter(deviceTag -> !deviceTag.isExpired(expireMs));
             }
             if (!reportIfBad) {
                 stream = stream.filter(DeviceTag::isGood);

@@ -1,6 +1,7 @@
 package cn.talnezo.driver.opcua.service;
 
 import cn.talnezo.driver.opcua.dto.NodeMatcher;
+import cn.talnezo.driver.opcua.dto.Paging;
 import cn.talnezo.driver.opcua.dto.ScanTagParams;
 import cn.talnezo.driver.opcua.dto.SimpleNode;
 import cn.talnezo.driver.opcua.dto.TagResponse;
@@ -25,6 +26,7 @@ import org.eclipse.milo.opcua.sdk.client.api.config.OpcUaClientConfigBuilder;
 import org.eclipse.milo.opcua.sdk.client.api.identity.AnonymousProvider;
 import org.eclipse.milo.opcua.sdk.client.api.identity.UsernameProvider;
 import org.eclipse.milo.opcua.sdk.client.nodes.UaNode;
+import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
@@ -95,15 +97,16 @@ public class ScanTagsService {
 
         Integer namespaceIndex = params.getNamespaceIndex();
         String identifier = params.getIdentifier();
-        int offset = params.getOffset() == null ? 0 : params.getOffset();
-        int limit = params.getLimit() == null ? 1000 : params.getLimit();
+        Paging paging = new Paging();
+        paging.setOffset(params.getOffset() == null ? 0 : params.getOffset());
+        paging.setLimit(params.getLimit() == null ? 1000 : params.getLimit());
         try {
             List<UaNode> allNodes = new ArrayList<>();
-            NodeId rootNode = null;
+            NodeId rootNode = Identifiers.RootFolder;
             if (namespaceIndex != null && StringUtils.hasText(identifier)) {
                 rootNode = new NodeId(namespaceIndex, identifier);
             }
-            listNodes(client, rootNode, allNodes, matcher, offset, limit);
+            listNodes(client, rootNode, allNodes, matcher, paging);
             if (allNodes.isEmpty()) {
                 return TagResponse.successResponse(Collections.emptyList());
             }
@@ -125,7 +128,7 @@ public class ScanTagsService {
      * @param client Client
      * @throws UaException 浏览节点失败
      */
-    private void listNodes(OpcUaClient client, NodeId rootNode, List<UaNode> allNodes, NodeMatcher matcher, int offset, int limit) throws UaException {
+    private void listNodes(OpcUaClient client, NodeId rootNode, List<UaNode> allNodes, NodeMatcher matcher, Paging paging) throws UaException {
         // 获取到下一级的所有的子节点
         List<? extends UaNode> nodes = client.getAddressSpace().browseNodes(rootNode);
         if (CollectionUtils.isEmpty(nodes)) {
@@ -137,21 +140,22 @@ public class ScanTagsService {
                 // 判断名称是否匹配
                 if (matcher.check(node.getBrowseName().getName())) {
                     // 分页判断
-                    if (offset > 0) {
-                        offset--;
-                    } else {
+                    if (paging.moveOn() == 0) {
                         allNodes.add(node);
-                        // 限制结果
-                        if (--limit <= 0) {
-                            break;
-                        }
+                    }
+                    // 限制结果
+                    if (allNodes.size() >= paging.getLimit()) {
+                        return;
                     }
                 }
                 continue;
             }
             // Method / Property / Object 继续查找
             if (nodeClass != NodeClass.Unspecified) {
-                listNodes(client, node.getNodeId(), allNodes, matcher, offset, limit);
+                listNodes(client, node.getNodeId(), allNodes, matcher, paging);
+                if (allNodes.size() >= paging.getLimit()) {
+                    return;
+                }
             }
         }
     }

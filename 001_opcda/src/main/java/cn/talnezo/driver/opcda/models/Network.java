@@ -1,0 +1,7 @@
+package cn.talnezo.driver.opcda.models;
+
+/**
+ * 网络配置
+ */
+public class Network {
+}
