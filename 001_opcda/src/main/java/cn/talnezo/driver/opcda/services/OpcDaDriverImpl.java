@@ -150,6 +150,7 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
                 deviceConfig = device.getConfig();
                 if (deviceConfig == null) {
                     deviceConfig = modelConfig;
+                    device.setConfig(deviceConfig);
                 } else {
                     deviceConfig.merge(modelConfig);
                 }

@@ -142,6 +142,7 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverSingleConfig<Config>,
                 Config deviceConfig = device.getConfig();
                 if (deviceConfig == null) {
                     deviceConfig = modelConfig;
+                    device.setConfig(deviceConfig);
                 } else {
                     deviceConfig.merge(modelConfig);
                 }
