@@ -95,6 +95,7 @@ public class OpcUtils {
                 return ((IJIUnsigned) variant.getObject()).getValue();
             }
             switch (variant.getType()) {
+                case JIVariant.VT_EMPTY:
                 case JIVariant.VT_NULL:
                     return null;
                 case JIVariant.VT_I2:
