@@ -32,7 +32,9 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.startsWith;
 import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -135,7 +137,7 @@ class OpcdaDriverJobsTest {
         await(20_000, () -> !failure("t1", "d1").isEmpty());
         mvc.perform(get("/server/t1/d1"))
                 .andExpect(jsonPath("$.connected").value(false))
-                .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.startsWith("连接服务器 '127.0.0.1' 失败")));
+                .andExpect(jsonPath("$.message").value(startsWith("连接服务器 '127.0.0.1' 失败")));
         mvc.perform(get("/server/t1/d9")).andExpect(jsonPath("$.message").value("设备不存在"));
     }
 
@@ -184,7 +186,7 @@ class OpcdaDriverJobsTest {
         assertThat(driver.writeTag(cmd)).isEqualTo(NOT_CONNECTED);
         assertThat(driver.writeTag(cmd)).isEqualTo(NOT_CONNECTED);
         assertThat(cmd.getCommand().getItemid()).isEqualTo("Channel1.Tag1");
-        verify(dataSender, org.mockito.Mockito.times(2)).writeRunLog(argThat(log -> "FAILURE".equals(log.getStatus())));
+        verify(dataSender, times(2)).writeRunLog(argThat(log -> "FAILURE".equals(log.getStatus())));
 
         cmd.setDeviceId("d9");
         assertThat(driver.writeTag(cmd)).isEqualTo("设备不存在");

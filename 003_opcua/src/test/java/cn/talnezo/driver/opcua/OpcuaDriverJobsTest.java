@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -49,6 +50,7 @@ import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
@@ -119,11 +121,11 @@ class OpcuaDriverJobsTest {
         mvc.perform(post("/variables").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"settings\":{" + SETTINGS + "},\"regex\":\"[\"}"))
                 .andExpect(status().isOk())
-                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath("$.msg").value("解析正则匹配条件失败"));
+                .andExpect(jsonPath("$.msg").value("解析正则匹配条件失败"));
         mvc.perform(post("/variables").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"settings\":{" + SETTINGS + ",\"connectType\":\"BACKUP_ONLY\"}}"))
                 .andExpect(status().isBadRequest())
-                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath("$.msg")
+                .andExpect(jsonPath("$.msg")
                         .value("连接服务器失败: 服务器配置有误, 配置不正确. 请检查服务器配置是否正确并且是否和连接类型是否匹配"));
     }
 
@@ -195,7 +197,7 @@ class OpcuaDriverJobsTest {
     /**
      * Repeats a write until the device's subscription is up and the write goes through.
      */
-    private void awaitWritten(java.util.concurrent.Callable<Object> write, String expected) throws Exception {
+    private void awaitWritten(Callable<Object> write, String expected) throws Exception {
         ExampleServer.await(30_000, () -> {
             try {
                 return expected.equals(write.call());
