@@ -41,6 +41,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.entry;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.atLeastOnce;
@@ -84,15 +85,23 @@ class OpcuaDriverJobsTest {
         driver.stop();
     }
 
-    private List<String> scan(String body) throws Exception {
+    private JsonNode scanData(String body) throws Exception {
         String json = mvc.perform(post("/variables").contentType(MediaType.APPLICATION_JSON).content(body))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
-        return identifiers(mapper.readTree(json).get("data"));
+        return mapper.readTree(json).get("data");
+    }
+
+    private List<String> scan(String body) throws Exception {
+        return identifiers(scanData(body));
+    }
+
+    private List<SimpleNode> nodes(JsonNode data) {
+        return mapper.convertValue(data, new TypeReference<List<SimpleNode>>() {
+        });
     }
 
     private List<String> identifiers(JsonNode data) {
-        return mapper.convertValue(data, new TypeReference<List<SimpleNode>>() {
-        }).stream().map(SimpleNode::getIdentifier).collect(Collectors.toList());
+        return nodes(data).stream().map(SimpleNode::getIdentifier).collect(Collectors.toList());
     }
 
     @Test
@@ -114,6 +123,13 @@ class OpcuaDriverJobsTest {
         // no start node: from the root, filtered by name
         assertThat(scan("{\"settings\":{" + SETTINGS + "},\"exclude\":\"Array\",\"regex\":\"U?Int32\",\"limit\":2}"))
                 .containsExactly("HelloWorld/ScalarTypes/Int32", "HelloWorld/ScalarTypes/UInt32");
+
+        // every variable answers its data type, through /variables and the proxy
+        String scalarTypes = "{\"settings\":{" + SETTINGS + "},\"namespaceIndex\":2,\"identifier\":\"HelloWorld/ScalarTypes\",\"regex\":\"Int32|Double\"}";
+        Map<String, String> dataTypes = nodes(scanData(scalarTypes)).stream().collect(Collectors.toMap(SimpleNode::getName, SimpleNode::getDataType));
+        assertThat(dataTypes).containsOnly(entry("Int32", "Integer"), entry("Double", "Double"));
+        proxied = (TagResponse) driver.httpProxy("scanTags", Collections.emptyMap(), scalarTypes.getBytes(StandardCharsets.UTF_8));
+        assertThat(nodes(mapper.valueToTree(proxied.getData()))).extracting(SimpleNode::getDataType).containsExactlyInAnyOrderElementsOf(dataTypes.values());
     }
 
     @Test

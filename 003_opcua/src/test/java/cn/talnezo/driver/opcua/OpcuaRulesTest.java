@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
 import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
+import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned;
@@ -67,6 +68,8 @@ class OpcuaRulesTest {
         assertThat(OpcuaUtils.getSecurityPolicy("basic256sha256")).isEqualTo(SecurityPolicy.Basic256Sha256);
         assertThatThrownBy(() -> OpcuaUtils.getSecurityPolicy(null)).hasMessage("未知的安全策略: null");
         assertThat(OpcuaUtils.formatIdType(IdType.Numeric)).isEqualTo("i");
+        assertThat(NodeId.parse("ns=2;" + OpcuaUtils.formatIdType(IdType.Guid) + "=09087e75-8e5e-499b-954f-f2a9603db28a").getType())
+                .isEqualTo(IdType.Guid);
         assertThat(OpcuaUtils.backingClass2dataType("UInteger")).isEqualTo("UNSIGNED_INTEGER");
         assertThat(OpcuaUtils.backingClass2dataType("Variant")).isNull();
         assertThat(OpcuaUtils.getDeviceIdentifier("t1", "d1")).isEqualTo("t1#d1");

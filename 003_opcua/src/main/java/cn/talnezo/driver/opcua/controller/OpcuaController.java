@@ -27,6 +27,7 @@ import org.eclipse.milo.opcua.sdk.client.api.config.OpcUaClientConfigBuilder;
 import org.eclipse.milo.opcua.sdk.client.api.identity.AnonymousProvider;
 import org.eclipse.milo.opcua.sdk.client.api.identity.UsernameProvider;
 import org.eclipse.milo.opcua.sdk.client.nodes.UaNode;
+import org.eclipse.milo.opcua.sdk.client.nodes.UaVariableNode;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
@@ -115,7 +116,7 @@ public class OpcuaController {
                 return ResponseEntity.ok(TagResponse.successResponse(Collections.emptyList()));
             }
 
-            return ResponseEntity.ok(TagResponse.successResponse(allNodes.stream().map(SimpleNode::new).collect(Collectors.toList())));
+            return ResponseEntity.ok(TagResponse.successResponse(allNodes.stream().map(node -> new SimpleNode((UaVariableNode) node)).collect(Collectors.toList())));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -161,7 +161,7 @@ public class OpcuaUtils {
             case String:
                 return "s";
             case Guid:
-                return "u";
+                return "g";
             case Numeric:
                 return "i";
             case Opaque:

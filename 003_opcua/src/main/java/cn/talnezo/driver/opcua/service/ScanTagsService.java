@@ -26,6 +26,7 @@ import org.eclipse.milo.opcua.sdk.client.api.config.OpcUaClientConfigBuilder;
 import org.eclipse.milo.opcua.sdk.client.api.identity.AnonymousProvider;
 import org.eclipse.milo.opcua.sdk.client.api.identity.UsernameProvider;
 import org.eclipse.milo.opcua.sdk.client.nodes.UaNode;
+import org.eclipse.milo.opcua.sdk.client.nodes.UaVariableNode;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
@@ -110,7 +111,7 @@ public class ScanTagsService {
             if (allNodes.isEmpty()) {
                 return TagResponse.successResponse(Collections.emptyList());
             }
-            return TagResponse.successResponse(allNodes.stream().map(SimpleNode::new).collect(Collectors.toList()));
+            return TagResponse.successResponse(allNodes.stream().map(node -> new SimpleNode((UaVariableNode) node)).collect(Collectors.toList()));
         } catch (Exception e) {
             // UaException / ExecutionException
             logger.error("读取数据点异常:", e);
