@@ -36,12 +36,15 @@ import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.Mockito.atLeast;
 import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -50,7 +53,7 @@ import static org.mockito.Mockito.when;
  * Collection from a connected server: Mockito mocks stand in for utgard's Server, Group and Item,
  * and the real client, CustomSyncAccess and driver do the rest, down to the point sent.
  */
-@SpringBootTest
+@SpringBootTest(properties = "logging.level.cn.talnezo.driver.opcda.services=debug")
 class OpcdaCollectTest {
 
     private static final short GOOD = 0xC0;
@@ -83,8 +86,12 @@ class OpcdaCollectTest {
      * Starts the driver, then connects its client to a mocked server. mockConstruction acts on the
      * calling thread only, so the client's connect task runs here instead of on its own thread.
      */
-    @SuppressWarnings("unchecked")
     private void startConnected(String tables) throws Exception {
+        connect(start(tables), "connectTask");
+    }
+
+    @SuppressWarnings("unchecked")
+    private OpcDaClient start(String tables) throws Exception {
         driver.start(mapper.readValue("{\"config\":{\"settings\":{" + OpcdaDriverJobsTest.SERVER + ",\"interval\":0.5,"
                 + "\"itemPrefixName\":\"Channel1.\"}},\"tables\":[" + tables + "]}", new TypeReference<DriverSingleConfig<Config>>() {
         }));
@@ -92,6 +99,14 @@ class OpcdaCollectTest {
         Thread connectThread = (Thread) ReflectionTestUtils.getField(client, "connectThread");
         connectThread.interrupt();
         connectThread.join(10_000);
+        return client;
+    }
+
+    /**
+     * Runs one of the client's connecting tasks on this thread against a mocked server, and
+     * answers the server it made.
+     */
+    private Server connect(OpcDaClient client, String task) throws Exception {
 
         Group group = mock(Group.class);
         when(group.isActive()).thenReturn(true);
@@ -123,8 +138,9 @@ class OpcdaCollectTest {
             }).when(server).addStateListener(any(OpcDaClient.class));
             doAnswer(call -> connected = false).when(server).disconnect();
         })) {
-            ReflectionTestUtils.invokeMethod(client, "connectTask");
+            ReflectionTestUtils.invokeMethod(client, task);
             assertThat(servers.constructed()).hasSize(1);
+            return servers.constructed().get(0);
         }
     }
 
@@ -165,6 +181,23 @@ class OpcdaCollectTest {
         assertThat(point.getId()).isEqualTo("d1");
         assertThat(values(point)).containsEntry("int", 42).containsEntry("real", null).containsEntry("bad", null);
         assertThat(point.getFieldTypes()).containsEntry("int", FieldType.INTEGER).containsEntry("real", FieldType.DOUBLE);
+
+        // while the platform is away, a point with unread fields is only logged
+        doReturn(false).when(dataSender).isRunning();
+        assertThatCode(() -> driver.onCollect(point)).doesNotThrowAnyException();
+    }
+
+    @Test
+    void aConnectionMadeAfterStopIsClosedAndNotUsed() throws Exception {
+        OpcDaClient client = start("{\"id\":\"t1\",\"devices\":[{\"id\":\"d1\",\"config\":{\"tags\":[{\"id\":\"a\",\"itemid\":\"A\"}]}}]}");
+        client.stop();
+        Server connected = connect(client, "connectTask");
+        verify(connected).disconnect();
+        verify(connected, never()).addStateListener(any());
+        assertThat(client.getCurrentServer()).isEmpty();
+        // the master check of a stopped client switches to nothing either
+        ReflectionTestUtils.invokeMethod(client, "checkIfMasterAvailable");
+        assertThat(client.getCurrentServer()).isEmpty();
     }
 
     @Test

@@ -110,6 +110,9 @@ class OpcdaDriverJobsTest {
                 .isEqualTo("连接服务器失败, 服务器配置有误, 配置不正确. 请检查服务器配置是否正确并且是否和连接类型是否匹配");
         assertThat(mapper.readTree(scan("{\"settings\":{" + SERVER + "},\"offset\":0,\"limit\":10}")).get("msg").asText())
                 .isEqualTo("所有 OPC 服务器均连接失败");
+        // backups only, with no top-level host
+        assertThat(mapper.readTree(scan("{\"settings\":{\"connectType\":\"BACKUP_ONLY\",\"servers\":[{" + SERVER + ",\"enabled\":true}]}}"))
+                .get("msg").asText()).isEqualTo("所有 OPC 服务器均连接失败");
     }
 
     @Test

@@ -143,6 +143,9 @@ class OpcuaDriverJobsTest {
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.msg")
                         .value("连接服务器失败: 服务器配置有误, 配置不正确. 请检查服务器配置是否正确并且是否和连接类型是否匹配"));
+        // backups only, with no top-level endpoint
+        assertThat(scan("{\"settings\":{\"connectType\":\"BACKUP_ONLY\",\"servers\":[{" + SETTINGS + ",\"enabled\":true}]},"
+                + "\"namespaceIndex\":2,\"identifier\":\"HelloWorld/ScalarTypes\",\"regex\":\"Int32\"}")).containsExactly("HelloWorld/ScalarTypes/Int32");
     }
 
     private void start(String settings, String tags) throws Exception {

@@ -81,12 +81,11 @@ public class OpcServerGroup {
         masterServer.setClsid(settings.getClsid());
         masterServer.setEnabled(true);
         masterServer.setMaster(true);
-        // The master's host can be null; the host sort below would then throw, because
-        // Comparator.comparing does not accept null keys.
+        // The master's host can be null; the host sort below puts null hosts last.
         servers.add(masterServer);
 
         // 排序
-        servers.sort(Comparator.comparing(OpcServerConfig::getHost));
+        servers.sort(Comparator.comparing(OpcServerConfig::getHost, Comparator.nullsLast(Comparator.naturalOrder())));
 
         // 解析连接类型
         ConnectType connType = ConnectType.fromOrDefault(settings.getConnectType(), ConnectType.AUTO);

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +57,7 @@ public class CustomSyncAccess extends AccessBase implements Runnable {
     private DataCallback callback;
 
     final private List<Device<Config>> devices = new ArrayList<>();
-    final private List<SubscribeFailureDevice> subscribeFailureDevices = new ArrayList<>();
+    final private List<SubscribeFailureDevice> subscribeFailureDevices = new CopyOnWriteArrayList<>();
 
     public CustomSyncAccess(Server server, int period, OpcdaDriverProperties properties) throws IllegalArgumentException,
             UnknownHostException, NotConnectedException, JIException, DuplicateGroupException {

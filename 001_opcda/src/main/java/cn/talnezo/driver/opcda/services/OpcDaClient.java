@@ -363,6 +363,14 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             }
         }
 
+        // 检测期间客户端已停止, 不再切换, 并断开检测时建立的连接
+        if (!running.get()) {
+            if (server != null) {
+                server.disconnect();
+            }
+            return;
+        }
+
         OpcServerConfig config = serverGroup.getServer(index);
         logger.info("OpcDaClient: 主服务器可用, 切换到主服务器, {}", config.getServerIdentifier());
 
@@ -437,6 +445,12 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             }
         }
 
+        // 连接期间客户端已停止, 断开刚建立的连接
+        if (!running.get()) {
+            server.disconnect();
+            return;
+        }
+
         connectFailureInfo.set(null);
         // connectingServer still holds the index chosen for the successful attempt, which becomes
         // the current server's index.
@@ -503,6 +517,7 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             access.start();
         } catch (Exception e) {
             logger.error("OpcDaClient: 订阅数据点异常", e);
+            return;
         }
 
         logger.info("OpDaClient: 数据订阅完成");
@@ -598,9 +613,8 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
                 logger.debug(
                         "数据采集: table = {}, device = {}, values = {}",
                         tableId, deviceId,
-                        fields.entrySet().stream().collect(Collectors.toMap(
-                                Map.Entry::getKey,
-                                entry -> entry.getValue().getValue())));
+                        fields.entrySet().stream().collect(HashMap::new,
+                                (map, entry) -> map.put(entry.getKey(), entry.getValue().getValue()), HashMap::putAll));
             }
 
             Point point = new Point();

@@ -17,7 +17,6 @@ import io.github.talnezo.sdk.driver.config.DriverSingleConfig;
 import io.github.talnezo.sdk.driver.data.DataSender;
 import io.github.talnezo.sdk.driver.listener.BatchCmd;
 import io.github.talnezo.sdk.driver.listener.Cmd;
-import io.github.talnezo.sdk.driver.model.Field;
 import io.github.talnezo.sdk.driver.model.Point;
 import io.github.talnezo.sdk.driver.model.RunLog;
 
@@ -56,9 +55,10 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
         this.dataSender = dataSender;
         final OpcdaDriverProperties.Pool pool = properties.getPool();
         final int processors = Runtime.getRuntime().availableProcessors();
-        // Pool sizes of zero or less fall back to the number of available processors.
+        // Pool sizes of zero or less fall back to the number of available processors, and the
+        // maximum is never below the core size.
         final int core = pool.getCore() <= 0 ? processors : pool.getCore();
-        final int maxCoreSize = pool.getMaxSize() <= 0 ? processors : pool.getMaxSize();
+        final int maxCoreSize = Math.max(core, pool.getMaxSize() <= 0 ? processors : pool.getMaxSize());
         this.threadPool = createThreadPool(core, maxCoreSize);
         // Passes the connect timeout to the RPC layer through a system property; this is JVM-wide
         // and affects every connection made in this process.
@@ -417,10 +417,10 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
             if (is == null) {
                 throw new IOException("未找到驱动配置文件");
             } else {
-                // available() is taken as the full resource length and read in a single call; a
-                // short read is reported as an error rather than looped over.
+                // available() is taken as the full resource length, and reading goes on until that
+                // many bytes have come or the stream ends.
                 byte[] data = new byte[is.available()];
-                int n = is.read(data);
+                int n = is.readNBytes(data, 0, data.length);
                 if (n != data.length) {
                     log.error("读取驱动配置: 数据不完整, 期望长度: {}, 实际长度: {}, {}", data.length, n, new String(data, StandardCharsets.UTF_8));
                     throw new IllegalStateException("读取驱动配置文件异常, 数据不完整");
@@ -435,15 +435,15 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
 
     @Override
     public void onCollect(final Point point) {
-        // Values are formatted only when debug logging is on. toMap throws IllegalStateException
-        // if two fields share a tag id.
+        // Values are formatted only when debug logging is on. Fields without a value are logged as
+        // null, and of two fields sharing a tag id the later one is shown.
         if (log.isDebugEnabled() && dataSender.isRunning()) {
-            log.debug("上报数据: Device[{}], {}", point.getId(), point.getFields().stream().collect(Collectors.toMap(f -> f.getTag().getId(), Field::getValue)));
+            log.debug("上报数据: Device[{}], {}", point.getId(), point.getFields().stream().collect(HashMap::new, (map, f) -> map.put(f.getTag().getId(), f.getValue()), HashMap::putAll));
         }
         // While the sender is not running, points are logged at warn level and dropped rather than
         // buffered.
         if (!dataSender.isRunning()) {
-            log.warn("上报数据: device = {}, {}", point.getId(), point.getFields().stream().collect(Collectors.toMap(f -> f.getTag().getId(), Field::getValue)));
+            log.warn("上报数据: device = {}, {}", point.getId(), point.getFields().stream().collect(HashMap::new, (map, f) -> map.put(f.getTag().getId(), f.getValue()), HashMap::putAll));
             return;
         }
         try {

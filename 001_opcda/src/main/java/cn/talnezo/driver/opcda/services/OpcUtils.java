@@ -2,8 +2,11 @@ package cn.talnezo.driver.opcda.services;
 
 import cn.talnezo.driver.opcda.models.OpcServerConfig;
 
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -114,9 +117,10 @@ public class OpcUtils {
                     return variant.getObjectAsDouble();
                 case JIVariant.VT_CY:
                     JICurrency currency = (JICurrency) variant.getObject();
-                    // Currency is returned as a string joined from whole and fractional units, not
-                    // as a number; with units 12 and fractional units 5 the result is "12.5".
-                    return currency.getUnits() + "." + currency.getFractionalUnits();
+                    // Currency is returned as a string with four decimals, not as a number; the
+                    // fractional units are ten-thousandths, so units 12 and fractional units 5 give
+                    // "12.0005".
+                    return BigDecimal.valueOf(currency.getUnits() * 10000L + currency.getFractionalUnits(), 4).toPlainString();
                 case JIVariant.VT_DATE:
                     return variant.getObjectAsDate();
                 case JIVariant.VT_BSTR:
@@ -146,9 +150,9 @@ public class OpcUtils {
             if (value instanceof Collection) {
                 values = ((Collection<?>) value).toArray(new Object[0]);
             } else {
-                // Only object arrays are accepted; a primitive array such as int[] fails this
-                // cast.
-                values = (Object[]) value;
+                // A primitive array such as int[] is boxed element by element.
+                values = new Object[Array.getLength(value)];
+                Arrays.setAll(values, i -> Array.get(value, i));
             }
             JIVariant[] variants = new JIVariant[values.length];
             for (int i = 0; i < values.length; i++) {

@@ -201,7 +201,8 @@ class OpcdaRulesTest {
         assertThat(OpcUtils.convertToNativeType(JIVariant.makeVariant(2.5D))).isEqualTo(2.5D);
         assertThat(OpcUtils.convertToNativeType(JIVariant.makeVariant(true))).isEqualTo(true);
         assertThat(OpcUtils.convertToNativeType(JIVariant.makeVariant("text"))).isEqualTo("text");
-        assertThat(OpcUtils.convertToNativeType(new JIVariant(new JICurrency(12, 5)))).isEqualTo("12.5");
+        assertThat(OpcUtils.convertToNativeType(new JIVariant(new JICurrency(12, 5)))).isEqualTo("12.0005");
+        assertThat(OpcUtils.convertToNativeType(new JIVariant(new JICurrency(-12, -5000)))).isEqualTo("-12.5000");
         assertThat(OpcUtils.convertToNativeType(JIVariant.EMPTY())).isNull();
         assertThat(OpcUtils.convertToNativeType(new JIVariant(new JIArray(new Integer[]{1, 2}, true)))).isEqualTo(Arrays.asList(1, 2));
 
@@ -225,6 +226,8 @@ class OpcdaRulesTest {
     void initializeSplitsAGroupByTagsPerConnection() throws Exception {
         OpcdaDriverProperties properties = new OpcdaDriverProperties();
         properties.setTagsPerConnection(2);
+        // more core threads than processors, with the maximum left at its default
+        properties.getPool().setCore(Runtime.getRuntime().availableProcessors() + 1);
         OpcDaDriverImpl driver = new OpcDaDriverImpl(properties, mock(DataSender.class));
         String tables = "[{\"id\":\"t1\",\"devices\":[{\"id\":\"d1\",\"config\":{\"tags\":[{\"id\":\"a\",\"itemid\":\"A\"},{\"id\":\"b\",\"itemid\":\"B\"}]}},"
                 + "{\"id\":\"d2\",\"config\":{\"tags\":[{\"id\":\"c\",\"itemid\":\"C\"}]}},{\"id\":\"d3\",\"config\":{\"tags\":[{\"id\":\"d\",\"itemid\":\"D\"}]}}]}]";

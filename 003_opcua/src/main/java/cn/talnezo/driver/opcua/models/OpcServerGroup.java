@@ -68,7 +68,7 @@ public class OpcServerGroup {
         servers.add(masterServer);
 
         // 根据endPointUrl来排序
-        servers.sort(Comparator.comparing(OpcServerConfig::getEndPointUrl));
+        servers.sort(Comparator.comparing(OpcServerConfig::getEndPointUrl, Comparator.nullsLast(Comparator.naturalOrder())));
 
         ConnectType connType = ConnectType.fromOrDefault(settings.getConnectType(), ConnectType.AUTO);
         List<OpcServerConfig> enabledServers = new ArrayList<>(servers.size());
