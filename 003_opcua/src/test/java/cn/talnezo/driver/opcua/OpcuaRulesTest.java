@@ -49,6 +49,7 @@ class OpcuaRulesTest {
     @Test
     void typeConvertBuildsVariantsForWrites() {
         assertThat(TypeConvert.toVariant("UNSIGNED_INTEGER", "7.9").getValue()).isEqualTo(UInteger.valueOf(7));
+        assertThat(TypeConvert.toVariant("UINT32", "3000000000").getValue()).isEqualTo(UInteger.valueOf(3_000_000_000L));
         assertThat(TypeConvert.toVariant("int16", 21).getValue()).isEqualTo((short) 21);
         assertThat(TypeConvert.toVariant("BOOL", "0.6").getValue()).isEqualTo(true);
         assertThat(TypeConvert.toVariant("BOOLEAN", "False").getValue()).isEqualTo(false);

@@ -323,6 +323,10 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                 if (uaClient != null) {
                     uaClient.disconnect();
                 }
+                if (e instanceof InterruptedException) {
+                    // 保留中断标记, 下面的等待随即结束本线程
+                    Thread.currentThread().interrupt();
+                }
             }
 
             try {
@@ -333,8 +337,11 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             }
         }
 
-        // 检测期间客户端已停止, 不再切换
+        // 检测期间客户端已停止, 不再切换, 并断开检测时建立的连接
         if (!running.get()) {
+            if (uaClient != null) {
+                uaClient.disconnect();
+            }
             return;
         }
 
@@ -418,6 +425,10 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                 if (uaClient != null) {
                     uaClient.disconnect();
                 }
+                if (e instanceof InterruptedException) {
+                    // 保留中断标记, 下面的等待随即结束本线程
+                    Thread.currentThread().interrupt();
+                }
 
                 // The last failure text stays visible through getConnectFailureInfo until a
                 // connection succeeds.
@@ -433,10 +444,12 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             }
         }
 
-        // 仅在运行时更新当前连接的服务器
+        // 仅在运行时更新当前连接的服务器, 否则断开刚建立的连接
         if (running.get()) {
             this.connectFailureInfo.set(null);
             updateCurrentServer(uaClient, session, connectingServer.get());
+        } else if (uaClient != null) {
+            uaClient.disconnect();
         }
     }
 
@@ -510,7 +523,12 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
         }
 
         current.client.getSubscriptionManager().createSubscription(properties.getPublishInterval().toMillis())
-                .thenApply(this::handleSubscriptionCreated);
+                .thenApply(this::handleSubscriptionCreated).exceptionally(e -> {
+                    // 创建订阅失败, 断开连接, 由 onSessionInactive 重连后再次订阅
+                    logger.error("OpcUaClient: {}, 创建订阅失败", current.config.getServerIdentifier(), e);
+                    current.client.disconnect();
+                    return null;
+                });
     }
 
     private UaSubscription handleSubscriptionCreated(UaSubscription uaSubscription) {
@@ -568,6 +586,10 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
     @Override
     public void onStatusChangedNotification(UaSubscription subscription, StatusCode status) {
         CurrentServer current = this.currentServer.get();
+        // 重连期间没有当前服务器, 断开已由重连完成
+        if (current == null) {
+            return;
+        }
         logger.debug("OpcUaClient: {}, 订阅状态发生变化, subscription = {}, {}", current.config.getServerIdentifier(), subscription.getSubscriptionId(), status);
         // Any non-good subscription status forces a disconnect, which in turn drives the reconnect
         // through onSessionInactive.
@@ -795,7 +817,10 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                     // Item creation is asynchronous. Results are counted in handleItemsCreated,
                     // and an exception here only skips that batch.
                     createFuture = subscription.createMonitoredItems(TimestampsToReturn.Server, createRequests, this::handleItemCreated);
-                    createFuture.thenApplyAsync(this::handleItemsCreated);
+                    createFuture.thenApplyAsync(this::handleItemsCreated).exceptionally(e -> {
+                        log.error("订阅数据点: 失败, subscription = {}", subscription.getSubscriptionId(), e);
+                        return null;
+                    });
                 } catch (Exception e) {
                     log.error("订阅数据点: 失败, subscription = {}", subscription.getSubscriptionId(), e);
                 }
@@ -863,9 +888,15 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                                 item.getClientHandle().intValue(),
                                 item.getRequestedSamplingInterval()));
                     }
+                    // A request that fails as a whole puts its items back for the next round.
+                    final List<UaMonitoredItem> resubmitted = new ArrayList<>(batchItems);
                     try {
                         subscription.createMonitoredItems(TimestampsToReturn.Server, requests, this::handleItemCreated)
-                                .thenApplyAsync(this::handleItemsCreated);
+                                .thenApplyAsync(this::handleItemsCreated).exceptionally(e -> {
+                                    log.error("重新订阅失败的数据点: 失败, subscription = {}", subscription.getSubscriptionId(), e);
+                                    failureItems.addAll(resubmitted);
+                                    return null;
+                                });
                     } catch (Exception e) {
                         log.error("重新订阅失败的数据点: 失败, subscription = {}", subscription.getSubscriptionId(), e);
                     } finally {
@@ -923,6 +954,9 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                             }
                         } catch (TimeoutException e) {
                             log.warn("全量同步任务: 同步部分数据点超时", e);
+                        } catch (InterruptedException e) {
+                            // 中断即停止, 交给外层结束本线程
+                            throw e;
                         } catch (Exception e) {
                             log.warn("全量同步任务: 同步部分数据点失败", e);
                         }
@@ -1236,7 +1270,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             } catch (InterruptedException ignored) {
 
             } catch (Exception e) {
-                log.error("读取数据点最新数据失败: {}", items.stream().map(item -> item.getReadValueId().getNodeId()), e);
+                log.error("读取数据点最新数据失败: {}", nodeIds, e);
             }
         }
     }

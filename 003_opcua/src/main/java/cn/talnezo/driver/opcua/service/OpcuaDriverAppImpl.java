@@ -491,10 +491,10 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverSingleConfig<Config>,
             if (stream == null) {
                 throw new IOException("未找到驱动配置文件");
             }
-            // available() is used as the full resource size. A short read is treated as an error
-            // rather than returning partial text.
+            // available() is used as the full resource size, and reading goes on until that many
+            // bytes have come or the stream ends.
             byte[] data = new byte[stream.available()];
-            int n = stream.read(data);
+            int n = stream.readNBytes(data, 0, data.length);
             if (n != data.length) {
                 log.error("读取驱动配置: 数据不完整, 期望长度: {}, 实际长度: {}, {}", data.length, n, new String(data, StandardCharsets.UTF_8));
                 throw new IllegalStateException("读取驱动配置文件异常, 数据不完整");

@@ -222,6 +222,9 @@ public class ScanTagsService {
                 return client;
             } catch (Exception e) {
                 logger.error("扫描数据点,连接服务器失败, {}", serverConfig.getServerIdentifier(), e);
+                if (client != null) {
+                    client.disconnect();
+                }
             }
         }
         throw new IllegalStateException("所有服务器都不可用");

@@ -113,7 +113,7 @@ public class TypeConvert {
                 return new Variant(Unsigned.ushort(Double.valueOf(valueStr).shortValue()));
             case "UINT32":
             case "UNSIGNED_INTEGER":
-                return new Variant(Unsigned.uint(Double.valueOf(valueStr).intValue()));
+                return new Variant(Unsigned.uint(Double.valueOf(valueStr).longValue()));
             case "UINT64":
             case "UNSIGNED_LONG":
                 return new Variant(Unsigned.ulong(Double.valueOf(valueStr).longValue()));
