@@ -17,7 +17,6 @@ import io.github.talnezo.sdk.driver.config.DriverSingleConfig;
 import io.github.talnezo.sdk.driver.data.DataSender;
 import io.github.talnezo.sdk.driver.listener.BatchCmd;
 import io.github.talnezo.sdk.driver.listener.Cmd;
-import io.github.talnezo.sdk.driver.model.Field;
 import io.github.talnezo.sdk.driver.model.Point;
 import io.github.talnezo.sdk.driver.model.RunLog;
 
@@ -80,7 +79,8 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
         final OpcdaDriverProperties.Pool pool = properties.getPool();
         int processors = Runtime.getRuntime().availableProcessors();
         int core = pool.getCore() <= 0 ? processors : pool.getCore();
-        int maxCoreSize = pool.getMaxSize() <= 0 ? processors : pool.getMaxSize();
+        // the maximum is never below the core size
+        int maxCoreSize = Math.max(core, pool.getMaxSize() <= 0 ? processors : pool.getMaxSize());
 
         this.threadPool = createThreadPool(core, maxCoreSize);
 
@@ -191,6 +191,7 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
                 Config deviceConfig = device.getConfig();
                 if (deviceConfig == null) {
                     deviceConfig = modelConfig;
+                    device.setConfig(deviceConfig);
                 } else {
                     deviceConfig.merge(modelConfig);
                 }
@@ -496,12 +497,11 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
                 if (is == null) {
                     throw new IOException("未找到驱动配置文件");
                 }
-                // available() is used as the whole resource length, and a single read() must fill
-                // the buffer. If either comes up short, this throws instead of returning part of
-                // the schema.
+                // available() is used as the whole resource length, and reading goes on until the
+                // buffer is full or the stream ends.
                 byte[] data = new byte[is.available()];
 
-                int n = is.read(data);
+                int n = is.readNBytes(data, 0, data.length);
                 if (n != data.length) {
                     log.error("读取驱动配置: 数据不完整, 期望长度: {}, 实际长度: {}, {}", data.length, n, new String(data, StandardCharsets.UTF_8));
                     throw new IllegalStateException("读取驱动配置文件异常, 数据不完整");
@@ -515,17 +515,17 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
 
     @Override
     public void onCollect(final Point point) {
-        // Field values are collected into a map keyed by tag id. Two fields with the same tag id
-        // make toMap throw IllegalStateException.
+        // Field values are collected into a map keyed by tag id. Fields without a value map to
+        // null, and of two fields with the same tag id the later one is kept.
         if (log.isDebugEnabled() && dataSender.isRunning()) {
             log.debug("上报数据: Device[{}], {}", point.getId(),
-                      point.getFields().stream().collect(Collectors.toMap(f -> f.getTag().getId(), Field::getValue)));
+                      point.getFields().stream().collect(HashMap::new, (map, f) -> map.put(f.getTag().getId(), f.getValue()), HashMap::putAll));
         }
 
         // While the sender is not running, points are logged and then dropped, not queued.
         if (!this.dataSender.isRunning()) {
             log.warn("上报数据: device = {}, {}", point.getId(),
-                     point.getFields().stream().collect(Collectors.toMap(f -> f.getTag().getId(), Field::getValue)));
+                     point.getFields().stream().collect(HashMap::new, (map, f) -> map.put(f.getTag().getId(), f.getValue()), HashMap::putAll));
             return;
         }
 

@@ -2,8 +2,11 @@ package cn.talnezo.driver.opcda.services;
 
 import cn.talnezo.driver.opcda.models.OpcServerConfig;
 
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -146,9 +149,9 @@ public class OpcUtils {
                         return variant.getObjectAsDate();
                     case 6: // VT_CY
                         JICurrency currency = (JICurrency) variant.getObject();
-                        // Currency is returned as the text "units.fraction", not as a number. The
-                        // fraction is not zero-padded, so a fraction of 5 gives "1.5".
-                        return currency.getUnits() + "." + currency.getFractionalUnits();
+                        // Currency is returned as text with four decimals, not as a number. The
+                        // fraction counts ten-thousandths, so a fraction of 5 gives "1.0005".
+                        return BigDecimal.valueOf(currency.getUnits() * 10000L + currency.getFractionalUnits(), 4).toPlainString();
                     default:
                         // Types with no case here are returned as the raw JIVariant object.
                         return variant.getObject();
@@ -172,7 +175,9 @@ public class OpcUtils {
             if (value instanceof Collection) {
                 values = ((Collection<?>) value).toArray(new Object[0]);
             } else {
-                values = (Object[]) value;
+                // a primitive array such as int[] is boxed element by element
+                values = new Object[Array.getLength(value)];
+                Arrays.setAll(values, i -> Array.get(value, i));
             }
             final JIVariant[] variants = new JIVariant[values.length];
             for (int i = 0; i < values.length; i++) {
