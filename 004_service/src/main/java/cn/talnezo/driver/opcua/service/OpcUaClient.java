@@ -348,6 +348,13 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
 
             } catch (Exception e) {
                 logger.warn("OpcUaClient: 检测主服务器是否可用异常, {}", serverIdentifier, e);
+                if (uaClient != null) {
+                    uaClient.disconnect();
+                }
+                if (e instanceof InterruptedException) {
+                    // 保留中断标记, 下面的等待随即结束本线程
+                    Thread.currentThread().interrupt();
+                }
                 // 间隔 5 秒，再次尝试
                 try {
                     TimeUnit.MILLISECONDS.sleep(5000);
@@ -358,9 +365,12 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             }
         }
 
-        // A stop during the check leaves the new connection unused instead of replacing the
-        // current server.
+        // A stop during the check closes the new connection instead of replacing the current
+        // server.
         if (!running.get()) {
+            if (uaClient != null) {
+                uaClient.disconnect();
+            }
             return;
         }
 
@@ -441,6 +451,14 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                             e.getMessage()
                     );
                 }
+                // The failed client is closed so that retries do not keep its channel open.
+                if (uaClient != null) {
+                    uaClient.disconnect();
+                }
+                if (e instanceof InterruptedException) {
+                    // 保留中断标记, 下面的等待随即结束本线程
+                    Thread.currentThread().interrupt();
+                }
                 // Kept for getConnectFailureInfo until a later successful connection clears it.
                 connectFailureInfo.set(message);
                 logger.error("OpcUaClient: {}, 连接服务器失败, 下次重试时间 {}",
@@ -458,13 +476,15 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             }
         }
 
-        // After a stop, the loop exits without installing the connection that may have just been
-        // made.
+        // After a stop, the loop exits and closes the connection that may have just been made
+        // instead of installing it.
         if (running.get()) {
             connectFailureInfo.set(null);
             // connectingServer holds the index of the server that just succeeded, because
             // getNextServer set it on this iteration.
             updateCurrentServer(uaClient, session, connectingServer.get());
+        } else if (uaClient != null) {
+            uaClient.disconnect();
         }
     }
 
@@ -528,7 +548,12 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
 
         current.client.getSubscriptionManager().createSubscription(
                 properties.getPublishInterval().toMillis()
-        ).thenApply(this::handleSubscriptionCreated);
+        ).thenApply(this::handleSubscriptionCreated).exceptionally(e -> {
+            // 创建订阅失败, 断开连接, 由 onSessionInactive 重连后再次订阅
+            logger.error("OpcUaClient: {}, 创建订阅失败", current.config.getServerIdentifier(), e);
+            current.client.disconnect();
+            return null;
+        });
     }
 
     /**
@@ -602,6 +627,10 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
     @Override
     public void onStatusChangedNotification(UaSubscription subscription, StatusCode status) {
         final CurrentServer current = currentServer.get();
+        // 重连期间没有当前服务器, 断开已由重连完成
+        if (current == null) {
+            return;
+        }
         logger.debug(
                 "OpcUaClient: {}, 订阅状态发生变化, subscription = {}, {}",
                 current.config.getServerIdentifier(),
@@ -763,7 +792,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                 for (Device<Config> device : devices) {
                     String deviceId = device.getId();
 
-                    deviceIndexes.put(deviceId, deviceIndex);
+                    deviceIndexes.put(OpcuaUtils.getDeviceIdentifier(device.getTable(), deviceId), deviceIndex);
 
                     final Config config = device.getConfig();
 
@@ -859,7 +888,11 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                                     createRequests,
                                     this::handleItemCreated
                             )
-                            .thenApplyAsync(this::handleItemsCreated);
+                            .thenApplyAsync(this::handleItemsCreated)
+                            .exceptionally(e -> {
+                                log.error("订阅数据点: 失败, subscription = {}", subscription.getSubscriptionId(), e);
+                                return null;
+                            });
 
                 } catch (Exception e) {
                     log.error("订阅数据点: 失败, subscription = {}", subscription.getSubscriptionId(), e);
@@ -941,13 +974,20 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                         );
                     }
 
+                    // A request that fails as a whole puts its items back for the next round.
+                    final List<UaMonitoredItem> resubmitted = new ArrayList<>(batchItems);
                     try {
                         subscription.createMonitoredItems(
                                         TimestampsToReturn.Server,
                                         requests,
                                         this::handleItemCreated
                                 )
-                                .thenApplyAsync(this::handleItemsCreated);
+                                .thenApplyAsync(this::handleItemsCreated)
+                                .exceptionally(e -> {
+                                    log.error("重新订阅失败的数据点: 失败, subscription = {}", subscription.getSubscriptionId(), e);
+                                    failureItems.addAll(resubmitted);
+                                    return null;
+                                });
                     } catch (Exception e) {
                         log.error("重新订阅失败的数据点: 失败, subscription = {}", subscription.getSubscriptionId(), e);
                     } finally {
@@ -1004,6 +1044,9 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
                             }
                         } catch (TimeoutException e) {
                             log.warn("全量同步任务: 同步部分数据点超时", e);
+                        } catch (InterruptedException e) {
+                            // 中断即停止, 交给外层结束本线程
+                            throw e;
                         } catch (Exception e) {
                             log.warn("全量同步任务: 同步部分数据点失败", e);
                         }
@@ -1238,8 +1281,8 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             if (!running.get() && !continueReportIfDisconnected) {
                 return null;
             }
-            // Throws NullPointerException on unboxing if deviceId was never initialized.
-            final int deviceIndex = deviceIndexes.get(deviceId);
+            // Throws NullPointerException on unboxing if the device was never initialized.
+            final int deviceIndex = deviceIndexes.get(OpcuaUtils.getDeviceIdentifier(tableId, deviceId));
             final Field<Tag>[] deviceFields = fields[deviceIndex];
             final long now = Instant.now().toEpochMilli();
 
