@@ -249,7 +249,11 @@ class OpcuaDriverJobsTest {
 
     @Test
     void writeTagAddsThePrefixAndRefusesATagWithoutDataType() throws Exception {
-        start(SETTINGS + ",\"itemPrefix\":\"HelloWorld/ScalarTypes/\"", tag("dbl", "Double", "DOUBLE", "DOUBLE"));
+        // the device has no config of its own and takes its table's
+        driver.start(mapper.readValue("{\"config\":{\"settings\":{" + SETTINGS + ",\"interval\":1,\"itemPrefix\":\"HelloWorld/ScalarTypes/\"}},"
+                + "\"tables\":[{\"id\":\"t1\",\"config\":{\"tags\":[" + tag("dbl", "Double", "DOUBLE", "DOUBLE") + "]},\"devices\":[{\"id\":\"d1\"}]}]}",
+                new TypeReference<DriverSingleConfig<Config>>() {
+                }));
         double value = System.nanoTime() % 1000 + 0.5;
         Cmd<Tag> cmd = mapper.readValue("{\"serialNo\":\"w1\",\"modelId\":\"t1\",\"deviceId\":\"d1\",\"command\":"
                 + "{\"namespaceIndex\":\"2\",\"identifier\":\"Double\",\"dataType\":\"DOUBLE\",\"params\":" + value + "}}", new TypeReference<Cmd<Tag>>() {
