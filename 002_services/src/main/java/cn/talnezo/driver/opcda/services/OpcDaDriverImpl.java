@@ -79,7 +79,7 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
         final OpcdaDriverProperties.Pool pool = properties.getPool();
         int processors = Runtime.getRuntime().availableProcessors();
         int core = pool.getCore() <= 0 ? processors : pool.getCore();
-        // the maximum is never below the core size
+        // 最大线程数不小于核心线程数
         int maxCoreSize = Math.max(core, pool.getMaxSize() <= 0 ? processors : pool.getMaxSize());
 
         this.threadPool = createThreadPool(core, maxCoreSize);

@@ -175,7 +175,7 @@ public class OpcUtils {
             if (value instanceof Collection) {
                 values = ((Collection<?>) value).toArray(new Object[0]);
             } else {
-                // a primitive array such as int[] is boxed element by element
+                // A primitive array such as int[] is boxed element by element.
                 values = new Object[Array.getLength(value)];
                 Arrays.setAll(values, i -> Array.get(value, i));
             }
