@@ -229,14 +229,14 @@ public class CustomSyncAccess extends AccessBase implements Runnable {
         );
         int lastInterval = 0;
         for(Map.Entry<Integer, List<Device<Config>>> entry : devicesGroupByInterval.entrySet()) {
-            List<Device<Config>> pDevices = entry.getValue();
+            List<Device<Config>> intervalDevices = entry.getValue();
             // 将采集间隔分成 N 段, 每个设备的第一次采集间隔延迟若干毫秒, 防止所有设备一瞬间同时向 opc 服务发送消息
-            int interval = ((entry.getKey() - lastInterval) * 1000) / pDevices.size();
+            int interval = ((entry.getKey() - lastInterval) * 1000) / intervalDevices.size();
             lastInterval = entry.getKey();
             // The first device of every group gets baseDelay 0, which DelayedTask treats as "pick
             // a random delay" rather than "no delay".
             int baseDelay = 0;
-            for (Device<Config> device : pDevices) {
+            for (Device<Config> device : intervalDevices) {
                 String prefix = device.getConfig().getSettings().getItemPrefixName();
                 prefix = prefix == null ? "" : prefix.trim();
                 List<Tag> tags = device.getConfig().getTags();

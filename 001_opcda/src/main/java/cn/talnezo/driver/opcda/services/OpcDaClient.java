@@ -250,7 +250,7 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             destroyServer(currentServer);
         }
 
-        logger.info("OpDaClient: 创建连接线程, {}", serverGroup.getIdentifier());
+        logger.info("OpcDaClient: 创建连接线程, {}", serverGroup.getIdentifier());
         connectThread = new Thread(this::connectTask, "OpcDaClient-Connect");
         connectThread.setDaemon(true);
         connectThread.start();
@@ -280,7 +280,7 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
     }
 
     private void updateCurrentServer(Server server, int serverIndex) {
-        logger.info("OpDaClient: 更新当前连接的服务器, {}",
+        logger.info("OpcDaClient: 更新当前连接的服务器, {}",
                 serverGroup.getServer(serverIndex).getServerIdentifier());
         // The new server is published before the old one is dropped, so there is never a moment
         // with no current server between the two.
@@ -477,7 +477,7 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
     }
 
     private void subscribe() {
-        logger.info("OpDaClient: 开始订阅数据");
+        logger.info("OpcDaClient: 开始订阅数据");
 
         Server server = currentServer.get().server;
         try {
@@ -520,7 +520,7 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             return;
         }
 
-        logger.info("OpDaClient: 数据订阅完成");
+        logger.info("OpcDaClient: 数据订阅完成");
     }
 
     @Override

@@ -58,8 +58,8 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
         // Pool sizes of zero or less fall back to the number of available processors, and the
         // maximum is never below the core size.
         final int core = pool.getCore() <= 0 ? processors : pool.getCore();
-        final int maxCoreSize = Math.max(core, pool.getMaxSize() <= 0 ? processors : pool.getMaxSize());
-        this.threadPool = createThreadPool(core, maxCoreSize);
+        final int maxPoolSize = Math.max(core, pool.getMaxSize() <= 0 ? processors : pool.getMaxSize());
+        this.threadPool = createThreadPool(core, maxPoolSize);
         // Passes the connect timeout to the RPC layer through a system property; this is JVM-wide
         // and affects every connection made in this process.
         System.setProperty("rpc.socketTimeout", String.valueOf(properties.getConnectTimeout().toMillis()));

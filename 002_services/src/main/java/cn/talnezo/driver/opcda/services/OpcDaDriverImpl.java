@@ -80,9 +80,9 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
         int processors = Runtime.getRuntime().availableProcessors();
         int core = pool.getCore() <= 0 ? processors : pool.getCore();
         // 最大线程数不小于核心线程数
-        int maxCoreSize = Math.max(core, pool.getMaxSize() <= 0 ? processors : pool.getMaxSize());
+        int maxPoolSize = Math.max(core, pool.getMaxSize() <= 0 ? processors : pool.getMaxSize());
 
-        this.threadPool = createThreadPool(core, maxCoreSize);
+        this.threadPool = createThreadPool(core, maxPoolSize);
 
         // Socket超时时长
         System.setProperty("rpc.socketTimeout", String.valueOf(properties.getConnectTimeout().toMillis()));

@@ -101,7 +101,7 @@ public class NodeMatcher {
 
     @Override
     public String toString() {
-        return "StringMatcher{" +
+        return "NodeMatcher{" +
                 "include=" + include +
                 ", exclude=" + exclude +
                 ", regex='" + regex + '\'' +

@@ -96,7 +96,7 @@ public class Config {
 
     @Override
     public String toString() {
-        return "DeviceConfig{" +
+        return "Config{" +
                 "tags=" + tags +
                 ", commands=" + commands +
                 ", settings=" + settings +

@@ -245,7 +245,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
     }
 
     private void updateCurrentServer(org.eclipse.milo.opcua.sdk.client.OpcUaClient client, UaSession session, int serverIndex) {
-        logger.info("OpDaClient: 更新当前连接的服务器, {}", this.serverGroup.getServer(serverIndex).getServerIdentifier());
+        logger.info("OpcUaClient: 更新当前连接的服务器, {}", this.serverGroup.getServer(serverIndex).getServerIdentifier());
 
         // The new server is published before the old one is released, so readers of currentServer
         // never see null during a switch.
@@ -369,7 +369,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             this.destroyServer(currentServer);
         }
 
-        logger.info("OpDaClient: 创建连接线程, {}", serverGroup.getIdentifier());
+        logger.info("OpcUaClient: 创建连接线程, {}", serverGroup.getIdentifier());
         this.connectThread = new Thread(this::connectTask, "OpcUaClient-Connect");
         this.connectThread.setDaemon(true);
         this.connectThread.start();
@@ -1111,7 +1111,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             // A bad or missing status marks the tag bad but keeps its last value.
             if (statusCode == null || !statusCode.isGood()) {
                 log.warn("数据采集: 失败, table = {}, device = {}, node = {}, status = {}", tableId, deviceId, nodeId, statusCode);
-                device.setDad(clientHandle);
+                device.setBad(clientHandle);
                 return;
             }
 
@@ -1373,7 +1373,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             tag.setLastUpdateTime();
         }
 
-        public void setDad(int clientHandle) {
+        public void setBad(int clientHandle) {
             DeviceTag tag = getTag(clientHandle);
             if (tag == null) {
                 return;

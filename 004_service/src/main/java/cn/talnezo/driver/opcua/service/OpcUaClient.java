@@ -274,7 +274,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
 
     private void updateCurrentServer(org.eclipse.milo.opcua.sdk.client.OpcUaClient client, UaSession session, int serverIndex) {
         logger.info(
-                "OpDaClient: 更新当前连接的服务器, {}",
+                "OpcUaClient: 更新当前连接的服务器, {}",
                 serverGroup.getServer(serverIndex).getServerIdentifier()
         );
 
@@ -400,7 +400,7 @@ public class OpcUaClient implements SessionActivityListener, UaSubscription.Noti
             destroyServer(currentServer);
         }
 
-        logger.info("OpDaClient: 创建连接线程, {}", serverGroup.getIdentifier());
+        logger.info("OpcUaClient: 创建连接线程, {}", serverGroup.getIdentifier());
         this.connectThread = new Thread(this::connectTask, "OpcUaClient-Connect");
         this.connectThread.setDaemon(true);
         this.connectThread.start();
