@@ -143,7 +143,7 @@ public class CustomSyncAccess extends AccessBase implements Runnable {
             try {
                 // 每分钟, 重新订阅一次
                 //noinspection BusyWait
-                TimeUnit.SECONDS.sleep(60);
+                TimeUnit.MILLISECONDS.sleep(resubscribeInterval);
             } catch (InterruptedException ignore) {
                 // 线程被中断, 退出
                 log.info("重新订阅设备线程被中断");

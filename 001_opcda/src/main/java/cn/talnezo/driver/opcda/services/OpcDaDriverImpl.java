@@ -395,7 +395,7 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
         // The configured item prefix is prepended unless the item id already starts with it, so a
         // repeated write does not double it. A null prefix counts as no prefix.
         if (!prefix.isEmpty() && !tag.getItemid().startsWith(prefix)) {
-            tag.setItemid(prefix.trim() + tag.getItemid());
+            tag.setItemid(prefix + tag.getItemid());
         }
 
         boolean success = true;

@@ -472,7 +472,7 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
         // The item prefix is added only when the item id does not already start with it, so a
         // retried write does not add it twice.
         if (!prefix.isEmpty() && !tag.getItemid().startsWith(prefix)) {
-            tag.setItemid(prefix.trim() + tag.getItemid());
+            tag.setItemid(prefix + tag.getItemid());
         }
 
         boolean success = true;

@@ -520,7 +520,7 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverSingleConfig<Config>,
                     throw new IllegalArgumentException("无效的请求参数, tableId 和 deviceId 为必填项");
                 }
                 Optional<OpcServerConfig> server = this.getCurrentServer(params.getTableId(), params.getDeviceId());
-                return server.<Object>map(CurrentServerInfo::new)
+                return server.map(CurrentServerInfo::new)
                         .orElseGet(() -> new CurrentServerInfo("设备未连接到服务器"));
             } catch (JsonSyntaxException e) {
                 log.error("请求当前连接服务器: {}", paramsStr, e);
