@@ -372,9 +372,9 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
         if (null != command.getParams()) {
             // Command params are matched to ops by param name and overwrite their values. This
             // mutates the shared Command object.
-            command.getOps().forEach(op1 -> {
-                if (command.getParams().containsKey(op1.getParam())) {
-                    op1.setValue(command.getParams().get(op1.getParam()));
+            command.getOps().forEach(op -> {
+                if (command.getParams().containsKey(op.getParam())) {
+                    op.setValue(command.getParams().get(op.getParam()));
                 }
             });
         }
@@ -418,9 +418,9 @@ public class OpcDaDriverImpl implements DriverApp<DriverSingleConfig<Config>, Co
             }
 
             if (null != command.getParams()) {
-                command.getOps().forEach(op1 -> {
-                    if (command.getParams().containsKey(op1.getParam())) {
-                        op1.setValue(command.getParams().get(op1.getParam()));
+                command.getOps().forEach(op -> {
+                    if (command.getParams().containsKey(op.getParam())) {
+                        op.setValue(command.getParams().get(op.getParam()));
                     }
                 });
             }
