@@ -87,7 +87,7 @@ class OpcdaCollectTest {
      * calling thread only, so the client's connect task runs here instead of on its own thread.
      */
     private void startConnected(String tables) throws Exception {
-        connect(start(tables), "connectTask");
+        connect(start(tables));
     }
 
     @SuppressWarnings("unchecked")
@@ -103,10 +103,10 @@ class OpcdaCollectTest {
     }
 
     /**
-     * Runs one of the client's connecting tasks on this thread against a mocked server, and
-     * answers the server it made.
+     * Runs the client's connect task on this thread against a mocked server, and answers the
+     * server it made.
      */
-    private Server connect(OpcDaClient client, String task) throws Exception {
+    private Server connect(OpcDaClient client) throws Exception {
 
         Group group = mock(Group.class);
         when(group.isActive()).thenReturn(true);
@@ -138,7 +138,7 @@ class OpcdaCollectTest {
             }).when(server).addStateListener(any(OpcDaClient.class));
             doAnswer(call -> connected = false).when(server).disconnect();
         })) {
-            ReflectionTestUtils.invokeMethod(client, task);
+            ReflectionTestUtils.invokeMethod(client, "connectTask");
             assertThat(servers.constructed()).hasSize(1);
             return servers.constructed().get(0);
         }
@@ -191,7 +191,7 @@ class OpcdaCollectTest {
     void aConnectionMadeAfterStopIsClosedAndNotUsed() throws Exception {
         OpcDaClient client = start("{\"id\":\"t1\",\"devices\":[{\"id\":\"d1\",\"config\":{\"tags\":[{\"id\":\"a\",\"itemid\":\"A\"}]}}]}");
         client.stop();
-        Server connected = connect(client, "connectTask");
+        Server connected = connect(client);
         verify(connected).disconnect();
         verify(connected, never()).addStateListener(any());
         assertThat(client.getCurrentServer()).isEmpty();
